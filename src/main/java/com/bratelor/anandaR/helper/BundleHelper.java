@@ -1,0 +1,5 @@
+package com.bratelor.anandaR.helper;
+
+public class BundleHelper {
+
+}

@@ -1,0 +1,4 @@
+package com.bratelor.anandaR.helper;
+
+public class Serializer {
+}

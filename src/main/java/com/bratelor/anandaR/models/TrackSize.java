@@ -1,0 +1,6 @@
+package com.bratelor.anandaR.models;
+
+public class TrackSize
+{
+    public int size;
+}
