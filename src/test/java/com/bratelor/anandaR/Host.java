@@ -10,9 +10,13 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 
+import android.os.Looper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.function.BooleanSupplier;
 
 /** What Android, the device and its Play Store do for the app, done the Robolectric way. */
 class Host {
@@ -44,5 +48,16 @@ class Host {
 		shadowOf(app()).setComponentNameAndServiceForBindService(
 				new ComponentName(app(), MusicService.class), service.onBind(null));
 		return service;
+	}
+
+	/** Runs the main looper until the condition holds, for at most 10 s. */
+	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
 	}
 }

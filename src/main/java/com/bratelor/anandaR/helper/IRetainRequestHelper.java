@@ -1,5 +1,6 @@
 package com.bratelor.anandaR.helper;
 
+import com.bratelor.anandaR.R;
 import com.bratelor.anandaR.models.IRetainRequest;
 import com.bratelor.anandaR.rest.RestFactory;
 
@@ -14,7 +15,7 @@ public class IRetainRequestHelper {
 
     public IRetainRequestHelper() {
 
-        retainRequestClient = RestFactory.buildClient(IRetainRequest.class, "http://api.meditation-service.example/v1/" , Helper.getHelper().getContext());
+        retainRequestClient = RestFactory.buildClient(IRetainRequest.class, Helper.getHelper().getContext().getResources().getString(R.string.retainUrl), Helper.getHelper().getContext());
     }
 
     public IRetainRequest getRetainRequestClient() {
