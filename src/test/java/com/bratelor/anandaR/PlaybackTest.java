@@ -112,7 +112,6 @@ public class PlaybackTest {
 	@Test
 	public void muteAndBalanceSetTheVolumes() {
 		open(60);
-		play();
 		activity.findViewById(R.id.mute_image).performClick();
 		idle();
 		assertEquals(0f, volume(service.mediaPlayerMu), 0f);
