@@ -1795,6 +1795,9 @@ public class PlaybackFragment extends SherlockFragment
 	{
 		if (downloadProgress != null) downloadProgress.dismiss();
 		downloadQue = false;
+		ShopFragment shop = (ShopFragment) getFragmentManager().findFragmentByTag(ShopFragment.TAG);
+		if (shop != null)
+			shop.finishedDownloading(trackType.Value, id);
 
 		if (voiceOverRotList != null && musicRotList != null)
 		{

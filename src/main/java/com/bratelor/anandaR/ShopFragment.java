@@ -28,6 +28,7 @@ import com.bratelor.anandaR.database.PurchasedVoiceTracks;
 import com.bratelor.anandaR.helper.DatabaseHelper;
 import com.bratelor.anandaR.helper.NetworkHelper;
 import com.bratelor.anandaR.helper.UiHelper;
+import com.bratelor.anandaR.models.GoogleTransaction;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -166,7 +167,7 @@ public class ShopFragment extends SherlockFragment implements IabHelper.OnIabPur
 		}
 	}
 
-	public void downloadSelectedTrack(final int productId, final int imageIndex)
+	public void downloadSelectedTrack(final int productId, final int imageIndex, Purchase info)
 	{
 		List<Integer> musics = new ArrayList<Integer>();
 		List<Integer> voices = new ArrayList<Integer>();
@@ -176,6 +177,8 @@ public class ShopFragment extends SherlockFragment implements IabHelper.OnIabPur
 		{
 			musics.add(imageIndex);
 		}
+		fragment.downloadSelectedTrack(productId == 0 ? PlaybackFragment.SoundTrackType.VOICE : PlaybackFragment.SoundTrackType.MUSIC,
+				imageIndex, new GoogleTransaction(info.getOriginalJson(), info.getSignature()));
 	}
 
 	public void finishedDownloading(int productId, int imageIndex) {
@@ -204,6 +207,7 @@ public class ShopFragment extends SherlockFragment implements IabHelper.OnIabPur
 			fragment.pauseMusic();
 			resetPreview();
 			setBackStackState(false);
+			googlePurchase(0, (Integer) v.getTag());
 
 		}
 	}
@@ -215,6 +219,7 @@ public class ShopFragment extends SherlockFragment implements IabHelper.OnIabPur
 			fragment.pauseMusic();
 			resetPreview();
 			setBackStackState(false);
+			googlePurchase(1, (Integer) v.getTag());
 
 		}
 	}
@@ -354,6 +359,7 @@ public class ShopFragment extends SherlockFragment implements IabHelper.OnIabPur
 	public void onIabPurchaseFinished(IabResult result, Purchase info) {
 		if (result.isFailure()) {
             Log.d("Billing", "Problem checking out product: "+result);
+            setBackStackState(true);
             return;
         }
         else {
@@ -365,9 +371,9 @@ public class ShopFragment extends SherlockFragment implements IabHelper.OnIabPur
         	} else {
         		
         		if (info.getSku().contains("music")){
-        			downloadSelectedTrack(1, Integer.parseInt(info.getSku().split("music")[1])); 
+        			downloadSelectedTrack(1, Integer.parseInt(info.getSku().split("music")[1]), info); 
         		} else {
-        			downloadSelectedTrack(0, Integer.parseInt(info.getSku().split("voice")[1])); 
+        			downloadSelectedTrack(0, Integer.parseInt(info.getSku().split("voice")[1]), info); 
         		}
         	}
 

@@ -72,10 +72,8 @@ public class DownloadTest {
 
 	/** The main screen as the splash screen leaves it: account, billing helper and Helper's context set. */
 	private void open() {
-		AnandaApplication app = (AnandaApplication) Host.app();
-		preferences = app.getSharedPreferences();
-		preferences.edit().putString("account", OnlineStartTest.USER).putBoolean("appFirstStarted", false).commit();
-		app.setBillingHelper(new IabHelper(app, "key"));
+		Host.signIn();
+		preferences = ((AnandaApplication) Host.app()).getSharedPreferences();
 		service = Host.createMusicService(60000);
 		activity = Robolectric.buildActivity(AnandaActivity.class).setup().get();
 		idle();

@@ -12,6 +12,10 @@ import android.net.ConnectivityManager;
 
 import android.os.Looper;
 
+import com.android.vending.billing.util.IabHelper;
+import com.bratelor.anandaR.helper.Helper;
+import com.bratelor.anandaR.helper.IDataHelper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -23,6 +27,17 @@ class Host {
 
 	static Application app() {
 		return RuntimeEnvironment.getApplication();
+	}
+
+	static final String USER = "user@example.com";
+
+	/** What the splash screen leaves for the main screen: the account, the billing helper and the server's user. */
+	static void signIn() {
+		AnandaApplication app = (AnandaApplication) app();
+		app.getSharedPreferences().edit().putString("account", USER).putBoolean("appFirstStarted", false).commit();
+		app.setBillingHelper(new IabHelper(app, "key"));
+		Helper.getHelper().setContext(app);
+		IDataHelper.getIDataHelper().initIDataHelper(USER, app.getMd5Hash(USER + app.getString(R.string.salt)), 1);
 	}
 
 	/** The Play Store's billing service is installed on the device. */

@@ -31,7 +31,7 @@ import server.AnandaServer;
 @RunWith(RobolectricTestRunner.class)
 public class OnlineStartTest {
 
-	static final String USER = "user@example.com";
+	static final String USER = Host.USER;
 	private AnandaServer server;
 	private SharedPreferences preferences;
 	private SplashActivity splash;
