@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,12 +74,7 @@ public class DownloadTest {
 		Host.signIn();
 		preferences = ((AnandaApplication) Host.app()).getSharedPreferences();
 		service = Host.createMusicService(60000);
-		activity = Robolectric.buildActivity(AnandaActivity.class).setup().get();
-		idle();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		activity = Host.openMainScreen();
 	}
 
 	/** The user turns the list to the track and taps it, and answers the confirmation alert with OK. */
@@ -88,12 +82,12 @@ public class DownloadTest {
 		final RotatingMusicList list = (RotatingMusicList) activity.findViewById(listId);
 		list.rotateToItem(track);
 		Host.waitUntil(() -> list.getLastSelectionedTrack() == track);
-		idle();
+		Host.idle();
 		list.getOnItemClickListener().click(track, true);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		if (confirm != null && activity.getString(R.string.alertDownloadTitle).equals(shadowOf(confirm).getTitle().toString())) {
 			confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			idle();
+			Host.idle();
 		}
 	}
 
@@ -171,10 +165,10 @@ public class DownloadTest {
 		final RotatingMusicList list = (RotatingMusicList) activity.findViewById(R.id.voice_over_list);
 		list.rotateToItem(PlaybackFragment.voiceOverTracks[8]);
 		Host.waitUntil(() -> list.getLastSelectionedTrack() == PlaybackFragment.voiceOverTracks[8]);
-		idle();
+		Host.idle();
 		activity.findViewById(R.id.timer_image).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		Host.idle();
 	}
 
 	@Test
@@ -182,7 +176,7 @@ public class DownloadTest {
 		open();
 		buyAlbum();
 		Thread.sleep(500);
-		idle();
+		Host.idle();
 		assertFalse(preferences.getBoolean("isAllBought", false));
 		assertFalse(PlaybackFragment.voiceOverTracks[8].isPurchased());
 		assertFalse(DatabaseHelper.getDatabaseHelper().isVoiceTrackBought(9));

@@ -65,6 +65,17 @@ class Host {
 		return service;
 	}
 
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Android starts the main screen. */
+	static AnandaActivity openMainScreen() {
+		AnandaActivity activity = Robolectric.buildActivity(AnandaActivity.class).setup().get();
+		idle();
+		return activity;
+	}
+
 	/** Runs the main looper until the condition holds, for at most 10 s. */
 	static void waitUntil(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -24,7 +23,6 @@ import com.bratelor.anandaR.models.SoundTrack;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,12 +38,13 @@ public class MainScreenTest {
 	private SharedPreferences preferences;
 
 	private void open(boolean firstStart) {
+		Host.signIn();
 		preferences = ((AnandaApplication) Host.app()).getSharedPreferences();
-		preferences.edit().putString("account", "user@example.com").putBoolean("appFirstStarted", firstStart).commit();
+		preferences.edit().putBoolean("appFirstStarted", firstStart).commit();
 		service = Host.createMusicService(60000);
-		activity = Robolectric.buildActivity(AnandaActivity.class).setup().get();
+		activity = Host.openMainScreen();
 		fragment = activity.getPlaybackFragment();
-		idle();
+		Host.idle();
 	}
 
 	/** Music track id is downloaded: its file is in the app's files and the database says so. */
@@ -60,10 +59,6 @@ public class MainScreenTest {
 			service.onDestroy();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private RotatingMusicList list(int id) {
 		return (RotatingMusicList) activity.findViewById(id);
 	}
@@ -75,7 +70,7 @@ public class MainScreenTest {
 	private void rotate(int listId, final SoundTrack track) throws Exception {
 		list(listId).rotateToItem(track);
 		Host.waitUntil(() -> list(listId).getLastSelectionedTrack() == track);
-		idle();
+		Host.idle();
 	}
 
 	private String alertMessage() {
@@ -158,7 +153,7 @@ public class MainScreenTest {
 		timer.hourPicker.setValue(0);
 		timer.minutePicker.setValue(20);
 		timer.actionButton.performClick();
-		idle();
+		Host.idle();
 		assertEquals(1200, ((android.widget.SeekBar) activity.findViewById(R.id.voice_over_seekbar)).getMax());
 		assertEquals("20m", text(R.id.timer_image));
 
@@ -166,7 +161,7 @@ public class MainScreenTest {
 		Host.waitUntil(() -> text(R.id.timer_image).equals("19m"));
 
 		timer.actionButton.performClick();
-		idle();
+		Host.idle();
 		assertEquals("", text(R.id.timer_image));
 		assertEquals(activity.getString(R.string.timer_action_button_set), timer.actionButton.getText().toString());
 	}
@@ -183,7 +178,7 @@ public class MainScreenTest {
 		assertEquals("", text(R.id.timer_image));
 
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		Host.idle();
 		assertEquals("10m", text(R.id.timer_image));
 	}
 
@@ -216,7 +211,7 @@ public class MainScreenTest {
 		assertFalse(info.isShowing());
 
 		activity.findViewById(R.id.voice_include).performClick();
-		idle();
+		Host.idle();
 		info.getContentView().requestFocus();
 		info.getContentView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(info.isShowing());
@@ -240,7 +235,7 @@ public class MainScreenTest {
 		next.performClick();
 		assertEquals(activity.getString(R.string.tutorialFinishedLbl), next.getText().toString());
 		next.performClick();
-		idle();
+		Host.idle();
 		assertFalse(preferences.getBoolean("appFirstStarted", true));
 		activity.finish();
 

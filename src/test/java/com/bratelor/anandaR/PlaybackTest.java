@@ -21,7 +21,6 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -37,11 +36,10 @@ public class PlaybackTest {
 
 	/** Opens the main screen; every media file lasts mediaSeconds. */
 	private void open(int mediaSeconds) {
+		Host.signIn();
 		preferences = ((AnandaApplication) Host.app()).getSharedPreferences();
-		preferences.edit().putString("account", "user@example.com").putBoolean("appFirstStarted", false).commit();
 		service = Host.createMusicService(mediaSeconds * 1000);
-		activity = Robolectric.buildActivity(AnandaActivity.class).setup().get();
-		idle();
+		activity = Host.openMainScreen();
 	}
 
 	@After
@@ -50,13 +48,9 @@ public class PlaybackTest {
 			service.onDestroy();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private void play() {
 		activity.findViewById(R.id.play_image).performClick();
-		idle();
+		Host.idle();
 	}
 
 	/** The user drags the seek bar to the given second. */
@@ -66,7 +60,7 @@ public class PlaybackTest {
 		listener.onStartTrackingTouch(bar);
 		listener.onProgressChanged(bar, second, true);
 		listener.onStopTrackingTouch(bar);
-		idle();
+		Host.idle();
 	}
 
 	private String text(int id) {
@@ -84,7 +78,7 @@ public class PlaybackTest {
 	/** Waits until the player plays and returns the elapsed second the screen shows then. */
 	private String whenPlaying(final MediaPlayer player) throws Exception {
 		Host.waitUntil(player::isPlaying);
-		idle();
+		Host.idle();
 		return text(R.id.voice_over_seeker_elapsed);
 	}
 
@@ -113,17 +107,17 @@ public class PlaybackTest {
 	public void muteAndBalanceSetTheVolumes() {
 		open(60);
 		activity.findViewById(R.id.mute_image).performClick();
-		idle();
+		Host.idle();
 		assertEquals(0f, volume(service.mediaPlayerMu), 0f);
 		assertEquals(0f, volume(service.mediaPlayerVoA), 0f);
 
 		activity.findViewById(R.id.mute_image).performClick();
-		idle();
+		Host.idle();
 		assertEquals(65f / 115f, volume(service.mediaPlayerVoA), 0.001f);
 		assertEquals(1.15f - 65f / 115f, volume(service.mediaPlayerMu), 0.001f);
 
 		((SeekBar) activity.findViewById(R.id.balance_slider)).setProgress(100);
-		idle();
+		Host.idle();
 		assertEquals(1f, volume(service.mediaPlayerVoA), 0.001f);
 		assertEquals(0.15f, volume(service.mediaPlayerMu), 0.001f);
 	}
@@ -209,7 +203,7 @@ public class PlaybackTest {
 		assertEquals(activity.getString(R.string.alertRateAppTitle), shadowOf(alert).getTitle().toString());
 
 		alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		idle();
+		Host.idle();
 		assertEquals(1, preferences.getInt("appRateDismissed", 0));
 		assertTrue(preferences.contains("nextRateDay"));
 	}
@@ -222,7 +216,7 @@ public class PlaybackTest {
 		play();
 		Host.waitUntil(() -> icon() == R.drawable.icon_play);
 		Thread.sleep(100);
-		idle();
+		Host.idle();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
@@ -232,7 +226,7 @@ public class PlaybackTest {
 		play();
 		TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);
-		idle();
+		Host.idle();
 		assertFalse(service.mediaPlayerMu.isPlaying());
 		assertEquals(R.drawable.icon_play, icon());
 

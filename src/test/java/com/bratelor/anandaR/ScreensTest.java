@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -50,8 +49,7 @@ public class ScreensTest {
 
 		Host.signIn();
 		service = Host.createMusicService(60000);
-		activity = Robolectric.buildActivity(AnandaActivity.class).setup().get();
-		idle();
+		activity = Host.openMainScreen();
 	}
 
 	@After
@@ -61,17 +59,13 @@ public class ScreensTest {
 		IabHelper.setPaid(VOICE7, false);
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private Fragment screen() {
 		return activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 	}
 
 	private ShopFragment openShop() {
 		shadowOf(activity).clickMenuItem(1);
-		idle();
+		Host.idle();
 		return (ShopFragment) screen();
 	}
 
@@ -89,7 +83,7 @@ public class ScreensTest {
 
 	private static void tap(View view) {
 		view.performClick();
-		idle();
+		Host.idle();
 	}
 
 	private static int background(View view) {
@@ -115,7 +109,7 @@ public class ScreensTest {
 		assertEquals(R.drawable.shop_pause_btn_selector, background(play3));
 
 		activity.onBackPressed();
-		idle();
+		Host.idle();
 		assertSame(activity.getPlaybackFragment(), screen());
 		assertFalse(shop.isAdded());
 	}
@@ -128,7 +122,7 @@ public class ScreensTest {
 		arguments.putInt("voiceId", 7);
 		shop.setArguments(arguments);
 		activity.showScreen(shop, ShopFragment.TAG);
-		idle();
+		Host.idle();
 		// rows 2, 4, 5, 6, 7: voice 7 is the fifth
 		assertEquals(7, voiceRows().getChildAt(4).findViewById(R.id.shopPreviewImg).getTag());
 		ScrollView scroll = (ScrollView) activity.findViewById(R.id.voiceScroll);
@@ -143,11 +137,11 @@ public class ScreensTest {
 	public void anUnpaidProductTapBuysNothing() {
 		openShop();
 		voiceRow(7).findViewById(R.id.shopPreviewImg).performClick();
-		idle();
+		Host.idle();
 		assertFalse(DatabaseHelper.getDatabaseHelper().isVoiceTrackBought(7));
 		assertTrue(voiceRow(7) != null);
 		activity.onBackPressed();
-		idle();
+		Host.idle();
 		assertSame(activity.getPlaybackFragment(), screen());
 	}
 
@@ -164,30 +158,30 @@ public class ScreensTest {
 		assertTrue(DatabaseHelper.getDatabaseHelper().isVoiceTrackDownloaded(7));
 		assertTrue(new File(activity.getFilesDir(), "vt7b.ogg").exists());
 		activity.onBackPressed();
-		idle();
+		Host.idle();
 		assertSame(activity.getPlaybackFragment(), screen());
 	}
 
 	@Test
 	public void theStoreReturnsToThePreviousScreen() {
 		shadowOf(activity).clickMenuItem(2);
-		idle();
+		Host.idle();
 		assertTrue(screen() instanceof StoreFragment);
 		activity.findViewById(R.id.store_buy_all).performClick();
-		idle();
+		Host.idle();
 		assertSame(activity.getPlaybackFragment(), screen());
 
 		shadowOf(activity).clickMenuItem(2);
-		idle();
+		Host.idle();
 		activity.findViewById(R.id.store_buy_selected).performClick();
-		idle();
+		Host.idle();
 		assertSame(activity.getPlaybackFragment(), screen());
 	}
 
 	@Test
 	public void theAboutScreenShowsItsTitleAndText() {
 		shadowOf(activity).clickMenuItem(3);
-		idle();
+		Host.idle();
 		assertEquals(activity.getString(R.string.about_text),
 				((TextView) activity.findViewById(R.id.long_static_text)).getText().toString());
 		assertEquals(activity.getString(R.string.about_label), activity.getSupportActionBar().getTitle());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -19,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -50,8 +48,7 @@ public class UnlockTest {
 	}
 
 	private UnlockDialog openDialog() {
-		activity = Robolectric.buildActivity(AnandaActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		activity = Host.openMainScreen();
 		activity.findViewById(R.id.buy_all_text).performClick();
 		return (UnlockDialog) ShadowDialog.getLatestDialog();
 	}
@@ -124,7 +121,7 @@ public class UnlockTest {
 
 	@Test
 	public void theOlderPopupFormSendsTheAddressToo() throws Exception {
-		activity = Robolectric.buildActivity(AnandaActivity.class).setup().get();
+		activity = Host.openMainScreen();
 		final UnlockPopUp popup = new UnlockPopUp(activity, preferences);
 		popup.Show(activity.findViewById(R.id.play_image), 0);
 		assertEquals(activity.getString(R.string.unlock_popup_text), text(popup.infoText));
