@@ -24,9 +24,13 @@ public class AnandaActivity extends SherlockFragmentActivity {
 		super.onCreate(savedInstanceState);
 		Helper.getHelper().setContext(this);
 
+		if (savedInstanceState != null) {
+			playbackFragment = (PlaybackFragment) getSupportFragmentManager().findFragmentByTag(PlaybackFragment.TAG);
+			return;
+		}
 		playbackFragment = new PlaybackFragment();
 		getSupportFragmentManager().beginTransaction()
-				.add(android.R.id.content, playbackFragment).commit();
+				.add(android.R.id.content, playbackFragment, PlaybackFragment.TAG).commit();
 	}
 
 	@Override

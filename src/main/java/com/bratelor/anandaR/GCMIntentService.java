@@ -25,4 +25,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 		intent.putExtra("error", true);
 		context.sendBroadcast(intent);
 	}
+
+	@Override
+	protected void onUnregistered(Context context, String registrationId) {
+		Log.v("GCMIntentService", "Unregistered: " + registrationId);
+	}
+
+	@Override
+	protected void onMessage(Context context, Intent intent) {
+		Log.v("GCMIntentService", "Message: " + intent.getExtras());
+	}
 }

@@ -257,6 +257,7 @@ public class ShopFragment extends SherlockFragment implements IabHelper.OnIabPur
 					v.setBackgroundResource(R.drawable.shop_pause_btn_selector);
 					AssetFileDescriptor afd = getActivity().getAssets().openFd("vt01b.m4a");
 					mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					afd.close();
 					mp.setOnPreparedListener(new prepareListener());
 					mp.setOnCompletionListener(new mediaCompleted());
 					mp.setLooping(false);
@@ -296,6 +297,7 @@ public class ShopFragment extends SherlockFragment implements IabHelper.OnIabPur
 					v.setBackgroundResource(R.drawable.shop_pause_btn_selector);
 					AssetFileDescriptor afd = getActivity().getAssets().openFd("sound_bell.m4a");
 					mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					afd.close();
 					mp.setOnPreparedListener(new prepareListener());
 					mp.setLooping(false);
 					mp.setOnCompletionListener(new mediaCompleted());

@@ -243,6 +243,7 @@ public class SplashActivity extends SherlockFragmentActivity implements IabHelpe
 					@Override
 					public void onReceive(Context context, Intent intent) {
 						unregisterReceiver(receiver);
+						receiver = null;
 						
 						if( intent.getBooleanExtra("error", false))
 						{
@@ -276,6 +277,13 @@ public class SplashActivity extends SherlockFragmentActivity implements IabHelpe
 	@Override
 	protected void onPause() {
 		super.onPause();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if( receiver != null )
+			unregisterReceiver(receiver);
 	}
 
 	private void getSplashScreen(String deviceId)
@@ -332,7 +340,7 @@ public class SplashActivity extends SherlockFragmentActivity implements IabHelpe
 			
 			@Override
 			public void onFinished(PurchasedTracks t) {
-				if( t.error == null )
+				if( t != null && t.error == null )
 				{
 					if(t.musics != null)
 						for( Integer trackId : t.musics )
@@ -376,7 +384,7 @@ public class SplashActivity extends SherlockFragmentActivity implements IabHelpe
 						editor.commit();
 					}
 					
-				} else {
+				} else if( t != null ) {
 					UiHelper.makeToast(SplashActivity.this, t.error);
 				}
 				getSessionDetails();
@@ -403,6 +411,8 @@ public class SplashActivity extends SherlockFragmentActivity implements IabHelpe
 				{
 					application.getBillingHelper().dispose();
 					application.getBillingHelper().startSetup(SplashActivity.this);	
+				} else {
+					startMainActivity();
 				}
 			}
 		});
@@ -480,7 +490,7 @@ public class SplashActivity extends SherlockFragmentActivity implements IabHelpe
 		String dismissedIds = application.getSharedPreferences().getString("promotionDismissedIds", "");
 		HashSet<String> readObjects = Helper.getHelper().readJoinedObjects(";", dismissedIds);
 		
-		if( readObjects.contains(advertisementGUID))
+		if( imageUrl == null || readObjects.contains(advertisementGUID))
 		{
 			startMainActivity();
 		}

@@ -22,6 +22,8 @@ public class StaticTextFragment extends SherlockFragment {
 		staticText = (TextView)view.findViewById(R.id.long_static_text);
 		setHasOptionsMenu(true);
 		
+		text = getArguments().getInt("text");
+		title = getArguments().getInt("title");
 		staticText.setText(text);
 		
 		getSherlockActivity().getSupportActionBar().setTitle(title);
@@ -30,7 +32,9 @@ public class StaticTextFragment extends SherlockFragment {
 	}
 	
 	public void setupFragment(int pTitle, int pText) {
-		text = pText;
-		title = pTitle;
+		Bundle arguments = new Bundle();
+		arguments.putInt("title", pTitle);
+		arguments.putInt("text", pText);
+		setArguments(arguments);
 	}
 }

@@ -64,7 +64,7 @@ public class UnlockDialog extends Dialog {
 	public static boolean isEmailValid(String email) {
 		boolean isValid = false;
 		
-		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 		CharSequence inputStr = email;
 		
 		Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
@@ -123,7 +123,8 @@ public class UnlockDialog extends Dialog {
 			boolean result = false;
 			if ((event.getAction() == KeyEvent.ACTION_DOWN)
 			    && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-				registrationDone();
+				if (okButton.isEnabled())
+					registrationDone();
 				
 				result = true;
 			}

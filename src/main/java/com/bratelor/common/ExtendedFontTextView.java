@@ -32,7 +32,7 @@ public class ExtendedFontTextView extends TextView {
 
     @Override
     public boolean isInEditMode() {
-        return true;
+        return super.isInEditMode();
     }
 
     private void setTextUnderline(Context context, AttributeSet attrs)

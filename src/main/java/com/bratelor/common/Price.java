@@ -18,6 +18,10 @@ public class Price {
     private static String currencyToDecimalFormat(String policeNumberString, Price price) {
         char decSep = '.';
         char groupSep = 0;
+        if (policeNumberString.matches(".*\\..*,[0-9]{1,2}")) {
+            groupSep = '.';
+            policeNumberString = policeNumberString.replace(".", "");
+        }
         if (policeNumberString.length() >= 3) {
             char[] arr = policeNumberString.toCharArray();
             if (arr[arr.length - 2] == ',') {
@@ -56,7 +60,8 @@ public class Price {
         StringBuilder ptrn = new StringBuilder();
         Pattern p = Pattern.compile("(?:[0-9]{1,3})(?:[0-9,.\\s]+)");
         Matcher m = p.matcher(s);
-        m.find();
+        if (!m.find())
+            return price;
         String matchedString = m.group();
         if (s.indexOf(matchedString) == 0) {
             if (s.length() != matchedString.length())

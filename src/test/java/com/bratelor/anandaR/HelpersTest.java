@@ -90,12 +90,14 @@ public class HelpersTest {
 
 	@Test
 	public void pricesAreParsedAndWrittenBackInTheirOwnFormat() {
-		for (String text : new String[] { "$2.99", "2,99 €", "US$1,234.50", "€ 3,49" })
+		for (String text : new String[] { "$2.99", "2,99 €", "US$1,234.50", "€ 3,49", "1.234,56 €" })
 			assertEquals(text, Price.parsePrice(text).toString());
 		Price euro = Price.parsePrice("2,99 €");
 		assertEquals("€", euro.getCurrency());
 		assertEquals(2.99, euro.getValue(), 0.0001);
 		assertEquals(1234.5, Price.parsePrice("US$1,234.50").getValue(), 0.0001);
+		assertEquals(1234.56, Price.parsePrice("1.234,56 €").getValue(), 0.0001);
+		assertEquals("", Price.parsePrice("€5").toString());
 		assertEquals("1234", Price.trim(" 1 234\u00a0"));
 	}
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.bratelor.anandaR.helper.DatabaseHelper;
 import com.bratelor.anandaR.helper.Helper;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,8 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import server.AnandaServer;
@@ -131,6 +135,37 @@ public class OnlineStartTest {
 		startSplash();
 		assertEquals(AnandaActivity.class.getName(), waitForNextActivity().getComponent().getClassName());
 		assertEquals(360, DatabaseHelper.getDatabaseHelper().getVoiceTrackDetails(3).minMeditation);
+	}
+
+	@Test
+	public void aConnectionLostBeforeTheTimingsArriveStillOpensTheMainScreen() throws Exception {
+		File data = Files.createTempDirectory("data").toFile();
+		Files.copy(new File("stubs/server/sessions.json").toPath(), new File(data, "sessions.json").toPath());
+		startServer(data);
+		startSplash();
+		Host.waitUntil(() -> ShadowLog.getLogsForTag("REST").toString().contains("getAllSessionsDetails"));
+		Host.goOffline();
+		assertEquals(AnandaActivity.class.getName(), waitForNextActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void purchasedTracksWithoutABodyStillLeadToThePromotion() throws Exception {
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8089), 0);
+		http.createContext("/", exchange -> {
+			String name = exchange.getRequestURI().getPath();
+			byte[] body = (name.endsWith("getSplashScreen") ? "{\"id\":\"p\",\"imageURL\":\"images/p.png\"}"
+					: name.endsWith("getAllSessionsDetails") ? "[]" : "null").getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		http.start();
+		try {
+			startSplash();
+			Host.waitUntil(() -> splash.findViewById(R.id.splashContinueBtn).getVisibility() == View.VISIBLE);
+		} finally {
+			http.stop(0);
+		}
 	}
 
 	@Test

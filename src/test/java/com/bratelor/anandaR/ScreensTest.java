@@ -22,7 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -179,11 +181,18 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void theAboutScreenShowsItsTitleAndText() {
+	public void theAboutScreenShowsItsTitleAndTextAlsoAfterARotation() {
+		ActivityController<AnandaActivity> controller = Robolectric.buildActivity(AnandaActivity.class).setup();
+		activity = controller.get();
 		shadowOf(activity).clickMenuItem(3);
+		Host.idle();
+		activity = controller.recreate().get();
 		Host.idle();
 		assertEquals(activity.getString(R.string.about_text),
 				((TextView) activity.findViewById(R.id.long_static_text)).getText().toString());
 		assertEquals(activity.getString(R.string.about_label), activity.getSupportActionBar().getTitle());
+		activity.onBackPressed();
+		Host.idle();
+		assertSame(activity.getPlaybackFragment(), screen());
 	}
 }

@@ -27,12 +27,9 @@ public class ExtendedFontTextView extends TextView {
         super(context);
     }
 
-    /**
-     * Always reports edit mode.
-     */
     @Override
     public boolean isInEditMode() {
-        return true;
+        return super.isInEditMode();
     }
 
     private void setTextUnderline(Context context, AttributeSet attrs) {

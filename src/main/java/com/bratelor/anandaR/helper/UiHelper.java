@@ -307,7 +307,8 @@ public class UiHelper {
 				dialog1.dismiss();
 				dialog1 = null;
 			} else {
-				timer = new Timer();
+				if ( timer == null )
+					timer = new Timer();
 			    timer.schedule(new timerTask( activity, dialog1 ), 500);
 				dialog1 = null;
 			}
@@ -327,7 +328,8 @@ public class UiHelper {
 				dialog2.dismiss();
 				dialog2 = null;
 			} else {
-				timer = new Timer();
+				if ( timer == null )
+					timer = new Timer();
 			    timer.schedule(new timerTask(activity, dialog2), 500);
 			    dialog2 = null;
 			}
