@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.android.vending.billing.util.IabHelper;
 import com.bratelor.anandaR.helper.DatabaseHelper;
+import com.bratelor.anandaR.helper.NetworkHelper;
 import com.bratelor.anandaR.models.RotatingMusicList;
 import com.bratelor.anandaR.models.SoundTrack;
 
@@ -149,6 +150,18 @@ public class DownloadTest {
 		write("vt3b.ogg", "damaged");
 		waitForAlert(R.string.alertChecksumFailed);
 		assertFalse(DatabaseHelper.getDatabaseHelper().isVoiceTrackDownloaded(3));
+	}
+
+	@Test
+	public void twoVoiceDownloadsAskedAtOnceEachCheckTheirOwnSecondPart() throws Exception {
+		write("vt4a.ogg", "intro of meditation 4");
+		write("vt4b.ogg", "outro of meditation 4");
+		open();
+		NetworkHelper.downloadTrack(activity.getPlaybackFragment(), PlaybackFragment.SoundTrackType.VOICE, 3, true);
+		NetworkHelper.downloadTrack(activity.getPlaybackFragment(), PlaybackFragment.SoundTrackType.VOICE, 4, true);
+		// both answers, with their CRC32 values, arrive before either part a is downloaded
+		Thread.sleep(1000);
+		Host.waitUntil(() -> PlaybackFragment.voiceOverTracks[2].isDownloaded && PlaybackFragment.voiceOverTracks[3].isDownloaded);
 	}
 
 	@Test

@@ -23,10 +23,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
@@ -146,6 +145,10 @@ public class RestClientTest {
 		assertEquals("files/vt9", track.value.URL);
 		assertEquals(crc("intro 9"), track.value.crc_a);
 		assertEquals(crc("outro 9"), track.value.crc_b);
+
+		data.getTrack(1234, 0, 1, 1, new Result<Track>() {});
+		assertTrue(ShadowLog.getLogsForTag("REST").get(ShadowLog.getLogsForTag("REST").size() - 1).msg
+				.endsWith("getTrack?trackId=1234&trackType=0&ananda=1&format=1&user=rest%40example.com"));
 	}
 
 	@Test
@@ -178,25 +181,29 @@ public class RestClientTest {
 	}
 
 	@Test
-	public void offlineACachedGetIsAnsweredFromTheCacheAndAMissFails() throws Exception {
+	public void offlineAGetAnsweredOnlineComesFromTheCacheAMissAndAPostFail() throws Exception {
 		IFiles files = RestFactory.buildClient(IFiles.class, baseUrl + "files/", Host.app());
 		RestClientSettings<IFiles> settings = RestFactory.getClientSettings(files);
 		settings.enableCaching();
+		Result<Answer> online = new Result<Answer>() {};
+		files.answer("answer.json", online);
+		Host.waitUntil(online::done);
 		Host.goOffline();
 
 		Result<Answer> miss = new Result<Answer>() {};
-		files.answer("answer.json", miss);
+		files.answer("items.json", miss);
 		Host.waitUntil(miss::done);
 		assertEquals("Not connected to network and cache miss", miss.error.getMessage());
 
-		String url = baseUrl + "files/answer.json";
-		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(
-				new File(Host.app().getCacheDir(), Integer.toHexString(url.hashCode()))));
-		out.writeObject("{success: true}".getBytes("UTF-8"));
-		out.close();
 		Result<Answer> hit = new Result<Answer>() {};
 		files.answer("answer.json", hit);
 		Host.waitUntil(hit::done);
 		assertTrue(hit.value.success);
+
+		Result<Answer> bought = new Result<Answer>() {};
+		RestFactory.buildClient(IData.class, baseUrl + "api/music/", Host.app()).purchaseTracks("rest@example.com", "pw",
+				Collections.<Integer>emptyList(), Arrays.asList(2), null, 1, 1, "", bought);
+		Host.waitUntil(bought::done);
+		assertNotNull(bought.error);
 	}
 }

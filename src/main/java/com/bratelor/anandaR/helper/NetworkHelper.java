@@ -33,10 +33,6 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 public class NetworkHelper {
 
-	// CRC value of the second (b) part
-	// of a voice track
-	private static long crc_b;
-	
 	// Trakcs base url
 	private static String baseUrl = "";
 	
@@ -62,10 +58,11 @@ public class NetworkHelper {
 				{
 					if (trackType == PlaybackFragment.SoundTrackType.VOICE)
 					{
-						crc_b = t.crc_b;
 						// If it is voice it is splitted in two parts; the first
 						// part is downloaded here, the second one after it finishes
-						new DownloadFile(fragment, id+"a", trackType, baseUrl+t.URL + "a.ogg", isStreaming, t.crc_a).execute();
+						DownloadFile partA = new DownloadFile(fragment, id+"a", trackType, baseUrl+t.URL + "a.ogg", isStreaming, t.crc_a);
+						partA.crc_b = t.crc_b;
+						partA.execute();
 						
 					}
 					else new DownloadFile(fragment, String.valueOf(id), trackType, baseUrl+t.URL + ".ogg", isStreaming, t.crc).execute();
@@ -85,11 +82,11 @@ public class NetworkHelper {
 	 * @param url is URL address of a file
 	 * @param isStreaming is true if track is playing or false
 	 * 	if it is added to download que.
-	 * @param crc is not in use, the stored b part CRC is checked instead
+	 * @param crc is to check if the b part downloaded correctly
 	 */
 	public static void downloadVoiceB(PlaybackFragment fragment, String id, String url, boolean isStreaming, long crc)
 	{
-		new DownloadFile(fragment, id, PlaybackFragment.SoundTrackType.VOICE, url, isStreaming, crc_b).execute();
+		new DownloadFile(fragment, id, PlaybackFragment.SoundTrackType.VOICE, url, isStreaming, crc).execute();
 	}
 	
 	/**
@@ -171,7 +168,7 @@ public class NetworkHelper {
 		
 	    response.getStatusLine();
 	    
-	    if (len > 0) {
+	    if (len != 0) {
 	    	InputStream instream = response.getEntity().getContent();
 	    	
 			rd = readFully(instream, len);
@@ -224,6 +221,9 @@ public class NetworkHelper {
 		private PlaybackFragment.SoundTrackType trackType;
 		private boolean isStreaming;
 		private long crc;
+		// CRC value of the second (b) part
+		// of a voice track
+		private long crc_b;
 		private boolean isFalseCrc;
 		
 		  /**
@@ -336,7 +336,7 @@ public class NetworkHelper {
 		      }
 		      else
 		      {
-		    	  if (checksum.getValue() != crc_b) 
+		    	  if (checksum.getValue() != crc) 
 		    	  {
 		    		  isFalseCrc = true;
 		    	      cancel(true);

@@ -2,6 +2,7 @@ package com.bratelor.anandaR.rest;
 
 import android.app.ProgressDialog;
 
+import com.bratelor.anandaR.helper.Cache;
 import com.bratelor.anandaR.helper.NetworkHelper;
 import com.bratelor.anandaR.helper.UiHelper;
 
@@ -17,6 +18,7 @@ class RequestRunnable<Q extends ICallback<T>, T> implements Runnable {
     byte[] data;
     String aStringData;
     String contentType;
+    Cache<byte[]> cache;
 
     public RequestRunnable(String requestUrl, String method, String data, String contentType, Q callback, Executor responseExecutor, ProgressDialog progressDialogfinal) throws UnsupportedEncodingException {
         this.requestUrl = requestUrl;
@@ -40,6 +42,9 @@ class RequestRunnable<Q extends ICallback<T>, T> implements Runnable {
             }
             Object parsed = content==null? null: RestClient.getResponse(callback, content);
             UiHelper.logDeltaTime("parsed");
+            if (cache != null && parsed != null && method.equals("GET")) {
+                cache.put(requestUrl, content);
+            }
             {
                 final Object response = parsed;
                 responseExecutor.execute(new Runnable() {

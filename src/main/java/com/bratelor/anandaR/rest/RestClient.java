@@ -132,7 +132,7 @@ public class RestClient<T> implements InvocationHandler, RestFactory.IRestClient
                         append(reqStringBuilder, key, value.toString());
                     }
                 }
-                if (params.size() != 0) {
+                if (reqStringBuilder.length() != 0) {
                     reqStringBuilder.setCharAt(0, '?');
                 }
                 url = serverBaseUrl + method.getName() + reqStringBuilder.toString();
@@ -166,7 +166,7 @@ public class RestClient<T> implements InvocationHandler, RestFactory.IRestClient
         } else {
             Object[] namedParams = new Object[args.length - 1];
             for (int i = 0; i < args.length - 1; i++) {
-                namedParams[i] = args[i];
+                namedParams[i] = args[i] instanceof Number ? args[i].toString() : args[i];
             }
             String formattedStr = MessageFormat.format(pathTemplate, namedParams);
             if (getAnnotation != null) {
@@ -196,6 +196,7 @@ public class RestClient<T> implements InvocationHandler, RestFactory.IRestClient
             }
 
             RequestRunnable<? extends ICallback<?>, ?> requestRunnable = new RequestRunnable<>(url, reqType, requestContent.toString(), contentType, callback, responseExecutor, progressDialog);
+            requestRunnable.cache = cache;
             requestExecutor.execute(requestRunnable);
 
             return null;
@@ -240,6 +241,13 @@ public class RestClient<T> implements InvocationHandler, RestFactory.IRestClient
                         });
                     }
                 }
+            } else {
+                responseExecutor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        callback.onFailed(new IOException("Not connected to network"));
+                    }
+                });
             }
             return null;
         }
