@@ -118,6 +118,7 @@ public class MusicService extends AbstractService {
 			mediaPlayerMu2.setWakeMode(getApplicationContext(),
 					  			   PowerManager.PARTIAL_WAKE_LOCK);
 			mediaPlayerMu2.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 	        mediaPlayerMu2.setOnPreparedListener(new MediaPlayerOnStartPreparedListener());
 	        mediaPlayerMu2.setOnCompletionListener(new OnCompletionListener() {
 				
@@ -227,28 +228,32 @@ public class MusicService extends AbstractService {
 			timer.cancel();
 			timer.purge();
 		}
+		if(voTimer != null) {
+			voTimer.cancel();
+		}
 		if(mediaPlayerMu != null) {
 			if(mediaPlayerMu.isPlaying()) {
 			mediaPlayerMu.stop();
-			mediaPlayerMu.release();
 			}
+			mediaPlayerMu.release();
 		}
 		if(mediaPlayerMu2 != null) {
 			if(mediaPlayerMu2.isPlaying()) {
 				mediaPlayerMu2.stop();
-				mediaPlayerMu2.release();
 			}
+			mediaPlayerMu2.release();
 			}
 		if(mediaPlayerVoA != null) {
 			if(mediaPlayerVoA.isPlaying()) {
 				mediaPlayerVoA.stop();
-				mediaPlayerVoA.release();
 			}
+			mediaPlayerVoA.release();
 		}
 		if(mediaPlayerVoB != null) {
 			if(mediaPlayerVoB.isPlaying()) {
 				mediaPlayerVoB.stop();
 			}
+			mediaPlayerVoB.release();
 		}
 		if(mediaPlayerGong != null) {
 			mediaPlayerGong.stop();
@@ -534,11 +539,13 @@ public class MusicService extends AbstractService {
 								}
 							}
 						}, 10000);
+						afd.close();
 						afd = getAssets().openFd("vt01a.ogg");
 						mediaPlayerVoA = new MediaPlayer();
 						mediaPlayerVoA.setWakeMode(getApplicationContext(),
 								  			   PowerManager.PARTIAL_WAKE_LOCK);
 						mediaPlayerVoA.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						afd.close();
 						mediaPlayerVoA.setOnPreparedListener( new MediaPlayerOnStartPreparedListener());
 						mediaPlayerVoA.prepare();
 					}
@@ -553,6 +560,7 @@ public class MusicService extends AbstractService {
 						mediaPlayerVoB.setWakeMode(getApplicationContext(),
 	    				      			   PowerManager.PARTIAL_WAKE_LOCK);
 			            mediaPlayerVoB.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			            afd.close();
 			            mediaPlayerVoB.setOnPreparedListener( new MediaPlayerOnStartPreparedListener());
 			            mediaPlayerVoB.prepare();
 			           
@@ -564,6 +572,7 @@ public class MusicService extends AbstractService {
 						mediaPlayerGong.setWakeMode(getApplicationContext(),
 			  					  		  		  PowerManager.PARTIAL_WAKE_LOCK);
 						mediaPlayerGong.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						afd.close();
 						mediaPlayerGong.setOnPreparedListener( new MediaPlayerOnStartPreparedListener());
 						mediaPlayerGong.prepare();
 					}
@@ -716,8 +725,8 @@ public class MusicService extends AbstractService {
         muSound =  (1.15f - (float)(float)(balance + 15f) / 115f) * volumeF * (float)muScale;
         Log.e("VOLLUMME","MU: " + muSound);
         if (!isMuted){
-        	mediaPlayerMu.setVolume(muSound*soundMultiplier, muSound*soundMultiplier*fadeScaleMu);
-        	mediaPlayerMu2.setVolume(muSound*soundMultiplier, muSound*soundMultiplier*fadeScaleMu2);
+        	mediaPlayerMu.setVolume(muSound*soundMultiplier*fadeScaleMu, muSound*soundMultiplier*fadeScaleMu);
+        	mediaPlayerMu2.setVolume(muSound*soundMultiplier*fadeScaleMu2, muSound*soundMultiplier*fadeScaleMu2);
             mediaPlayerVoA.setVolume(voSound*soundMultiplier, voSound*soundMultiplier);
             mediaPlayerVoB.setVolume(voSound*soundMultiplier, voSound*soundMultiplier);
             if(mediaPlayerGong != null)	mediaPlayerGong.setVolume(voSound*soundMultiplier*0.6f, voSound*soundMultiplier*0.6f);
@@ -877,6 +886,7 @@ public class MusicService extends AbstractService {
 			    		mediaPlayerMu2.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 			    	}
 			    	player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			    	afd.close();
 			    }		
 			    else {
 			    	player.setDataSource( ( new FileInputStream(preferences.getString(selectedTrack, "")) ).getFD() ); 
@@ -1030,7 +1040,7 @@ public class MusicService extends AbstractService {
 	private class voTask extends TimerTask {
 		
 		public void run() {
-			if(mediaPlayerMu.isPlaying()) {
+			if(mediaPlayerMu.isPlaying() || mediaPlayerMu2.isPlaying()) {
 				voRemainingTimer--;
 				if(voRemainingTimer < 0) {
 					mediaPlayerVoA.start();

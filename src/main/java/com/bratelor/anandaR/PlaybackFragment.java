@@ -161,6 +161,7 @@ public class PlaybackFragment extends SherlockFragment
 	RotatingMusicList voiceOverRotList;
 	TimerPopUp timerPop;
 	private TelephonyManager telephonyManager;
+	private TelephonyHelper phoneStateListener;
 	boolean isMuted;
 	boolean isPlaying;
 	boolean isTimerRefresh;
@@ -232,7 +233,7 @@ public class PlaybackFragment extends SherlockFragment
 										initExtendedTimer(preferredMeditationTime);
 									} catch (RemoteException e)
 									{
-										Log.e(TAG, e.getMessage());
+										Log.e(TAG, e.toString());
 									}
 								}
 								break;
@@ -515,7 +516,10 @@ public class PlaybackFragment extends SherlockFragment
 		voiceOverSeeker.setEnabled(false);
 		telephonyManager = (TelephonyManager) getActivity()
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		telephonyManager.listen(new TelephonyHelper(this),
+		if (phoneStateListener != null)
+			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		phoneStateListener = new TelephonyHelper(this);
+		telephonyManager.listen(phoneStateListener,
 				PhoneStateListener.LISTEN_CALL_STATE);
 		audioManager = (AudioManager) getActivity().getSystemService(
 				Context.AUDIO_SERVICE);
@@ -961,7 +965,7 @@ public class PlaybackFragment extends SherlockFragment
 						}
 					} catch (Exception e)
 					{
-						Log.e(TAG, e.getMessage());
+						Log.e(TAG, e.toString());
 					}
 				}
 			}
@@ -1450,7 +1454,7 @@ public class PlaybackFragment extends SherlockFragment
 
 	private void unMute()
 	{
-		isMuted = isMuted ? false : true;
+		isMuted = false;
 		muteImage.setImageResource(R.drawable.icon_volume);
 		try
 		{
@@ -1892,7 +1896,7 @@ public class PlaybackFragment extends SherlockFragment
 		super.onDestroy();
 
 		LinearLayout view = (LinearLayout) this.view;
-		BitmapDrawable bitmap = (BitmapDrawable) this.view.getBackground();
+		BitmapDrawable bitmap = view == null ? null : (BitmapDrawable) view.getBackground();
 
 		if (bitmap != null) {
 			if (!bitmap.getBitmap().isRecycled()) {
@@ -1902,6 +1906,8 @@ public class PlaybackFragment extends SherlockFragment
 
 		if (isPlaying)
 			notificationManager.cancel(1);
+		if (phoneStateListener != null)
+			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		try
 		{
 			serviceManager.stop();

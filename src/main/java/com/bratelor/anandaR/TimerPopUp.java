@@ -83,7 +83,6 @@ public class TimerPopUp extends PopupWindow {
 		innerLayout = (LinearLayout)view.findViewById(R.id.inner_layout);
 		hourPicker = (NumberPicker)view.findViewById(R.id.numberPickerHour);
 		minutePicker = (NumberPicker)view.findViewById(R.id.numberPickerMinute);
-		minutePicker.setValue(10);
 		activeTimeLayoout = (FrameLayout) view.findViewById(R.id.active_timer_layout);
 		setTimeLayout = (FrameLayout) view.findViewById(R.id.set_timer_layout);
 		
@@ -107,6 +106,7 @@ public class TimerPopUp extends PopupWindow {
 		
 		minutePicker.setMaxValue(59);
 		minutePicker.setMinValue(0);
+		minutePicker.setValue(10);
 		minutePicker.setFocusable(true);
 		minutePicker.setFocusableInTouchMode(true);
 		
@@ -121,7 +121,7 @@ public class TimerPopUp extends PopupWindow {
 	
 	public void Show(View pView,int barHeight,PlaybackFragment fragment,int[] location, int width) {
 		this.fragment = fragment;
-		if(!isShowing){
+		if(!isShowing()){
 			this.showAtLocation(pView, Gravity.LEFT|Gravity.TOP, location[0]-(int)(Helper.convertDpToPixel(260, context)/21)*16+width/2, location[1]-(int)Helper.convertDpToPixel(370, context)-width/2);
 		}else{
 			thisPopup.dismiss();

@@ -51,6 +51,8 @@ public class StreamingFromURL implements MediaPlayer.OnPreparedListener{
     public void startStream() {
         if(!isPlaying){
             mediaPlayer.prepareAsync();
+        } else {
+            mediaPlayer.start();
         }
     }
 

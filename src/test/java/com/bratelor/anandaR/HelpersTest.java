@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.Activity;
 import android.graphics.Paint;
 import android.graphics.Typeface;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.LayoutInflater;
@@ -150,6 +152,10 @@ public class HelpersTest {
 		assertTrue(stream.getIsplaying());
 		assertEquals(30000, stream.getLengthOfAudio());
 		stream.pauseStream();
+		MediaPlayer player = getField(stream, "mediaPlayer");
+		assertFalse(player.isPlaying());
+		stream.startStream();
+		assertTrue(player.isPlaying());
 		stream.stopStream();
 		assertFalse(stream.getIsplaying());
 	}

@@ -140,6 +140,27 @@ public class PlaybackTest {
 		Host.waitUntil(service.mediaPlayerMu2::isPlaying);
 		Host.waitUntil(() -> ((ShadowMediaPlayer) shadowOf(service.mediaPlayerMu2)).getRightVolume() > 0f);
 		assertTrue(service.mediaPlayerMu.isPlaying());
+		for (MediaPlayer player : new MediaPlayer[] { service.mediaPlayerMu, service.mediaPlayerMu2 })
+			assertEquals(((ShadowMediaPlayer) shadowOf(player)).getRightVolume(), volume(player), 0.001f);
+	}
+
+	@Test
+	public void theIntroVoiceAlsoStartsWhileTheSecondMusicPlayerPlays() throws Exception {
+		open(60);
+		service.isFirstMuPlaying = false;
+		play();
+		whenPlaying(service.mediaPlayerVoA);
+		assertFalse(service.mediaPlayerMu.isPlaying());
+	}
+
+	@Test
+	public void stoppingTheServiceReleasesEveryPlayer() {
+		open(60);
+		MusicService stopped = service;
+		service = null;
+		stopped.onDestroy();
+		for (MediaPlayer player : new MediaPlayer[] { stopped.mediaPlayerMu, stopped.mediaPlayerMu2, stopped.mediaPlayerVoA, stopped.mediaPlayerVoB })
+			assertEquals(ShadowMediaPlayer.State.END, ((ShadowMediaPlayer) shadowOf(player)).getState());
 	}
 
 	@Test
@@ -221,8 +242,12 @@ public class PlaybackTest {
 	}
 
 	@Test
-	public void aPhoneCallPausesAndItsEndResumes() {
+	public void aPhoneCallPausesAndItsEndResumesAlsoAfterTheScreenWasLeft() {
 		open(60);
+		shadowOf(activity).clickMenuItem(3);
+		Host.idle();
+		activity.onBackPressed();
+		Host.idle();
 		play();
 		TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING);

@@ -186,11 +186,13 @@ public class ScreensTest {
 		activity = controller.get();
 		shadowOf(activity).clickMenuItem(3);
 		Host.idle();
-		activity = controller.recreate().get();
-		Host.idle();
-		assertEquals(activity.getString(R.string.about_text),
-				((TextView) activity.findViewById(R.id.long_static_text)).getText().toString());
-		assertEquals(activity.getString(R.string.about_label), activity.getSupportActionBar().getTitle());
+		for (int rotation = 0; rotation < 2; rotation++) {
+			activity = controller.recreate().get();
+			Host.idle();
+			assertEquals(activity.getString(R.string.about_text),
+					((TextView) activity.findViewById(R.id.long_static_text)).getText().toString());
+			assertEquals(activity.getString(R.string.about_label), activity.getSupportActionBar().getTitle());
+		}
 		activity.onBackPressed();
 		Host.idle();
 		assertSame(activity.getPlaybackFragment(), screen());

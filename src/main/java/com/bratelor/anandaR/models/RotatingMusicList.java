@@ -321,7 +321,7 @@ public class RotatingMusicList extends View {
 
         animStartTime = System.currentTimeMillis();
         float acc = -(float) Math.signum(vy) * acceleration;
-        float time = -vy / acc; //sec
+        float time = acc == 0 ? 0 : -vy / acc; //sec
 
         float dest = vy / 2.0f * time;
         float target = Math.round((currentRotation + dest) / maxRotation * TRACK_COUNT);
@@ -380,8 +380,8 @@ public class RotatingMusicList extends View {
 
 	public void flingList(float velocitY, float accel) {
         isJoke = true;
-		animateMove(velocitY);
         acceleration = accel;
+		animateMove(velocitY);
 	}
 
     public void endFling() {
