@@ -57,6 +57,13 @@ public class OnlineStartTest {
 		server = new AnandaServer(8089, dataFolder, Files.createTempDirectory("tracks").toFile()).start();
 	}
 
+	/** The server has the session timings and no promotion. */
+	private void startServerWithoutPromotion() throws Exception {
+		File data = Files.createTempDirectory("data").toFile();
+		Files.copy(new File("stubs/server/sessions.json").toPath(), new File(data, "sessions.json").toPath());
+		startServer(data);
+	}
+
 	private void buy(String musics, String voices) throws Exception {
 		server.purchaseTracks(new ObjectMapper().readTree("{\"user\":\"" + USER + "\",\"musics\":" + musics
 				+ ",\"voices\":" + voices + ",\"transactionId\":{\"data\":\"{}\",\"signature\":\"s\"}}"));
@@ -129,9 +136,7 @@ public class OnlineStartTest {
 
 	@Test
 	public void withoutAPromotionTheTimingsAreStoredAndTheMainScreenOpens() throws Exception {
-		File data = Files.createTempDirectory("data").toFile();
-		Files.copy(new File("stubs/server/sessions.json").toPath(), new File(data, "sessions.json").toPath());
-		startServer(data);
+		startServerWithoutPromotion();
 		startSplash();
 		assertEquals(AnandaActivity.class.getName(), waitForNextActivity().getComponent().getClassName());
 		assertEquals(360, DatabaseHelper.getDatabaseHelper().getVoiceTrackDetails(3).minMeditation);
@@ -139,9 +144,7 @@ public class OnlineStartTest {
 
 	@Test
 	public void aConnectionLostBeforeTheTimingsArriveStillOpensTheMainScreen() throws Exception {
-		File data = Files.createTempDirectory("data").toFile();
-		Files.copy(new File("stubs/server/sessions.json").toPath(), new File(data, "sessions.json").toPath());
-		startServer(data);
+		startServerWithoutPromotion();
 		startSplash();
 		Host.waitUntil(() -> ShadowLog.getLogsForTag("REST").toString().contains("getAllSessionsDetails"));
 		Host.goOffline();
