@@ -195,7 +195,7 @@ public class PlaybackFragment extends SherlockFragment
 						// We use msg.what values to distinguish the type of message this is and handle it appropriately 
 						switch (msg.what)
 						{
-							case 11:
+							case MusicService.MSG_VOREFRESH:
 							{
 								isTimerRefresh = true;
 								voiceOverSeeker.setProgress(msg.arg1);
@@ -208,7 +208,7 @@ public class PlaybackFragment extends SherlockFragment
 									timerPop.refreshTimer((extendedTimerCountDown--));
 								break;
 							}
-							case 9:
+							case MusicService.MSG_VOLNEGTH:
 							{
 								voiceOverSeeker.setMax(msg.arg1);
 								if ((voiceOverSeeker.isEnabled() == false)
@@ -222,7 +222,7 @@ public class PlaybackFragment extends SherlockFragment
 												voiceOverSeeker.getMax()));
 								break;
 							}
-							case 19:
+							case MusicService.MSG_MEDITATION_LENGTH:
 							{
 								mediatationLength = msg.arg1;
 								if (msg.arg2 == 1)
@@ -238,7 +238,7 @@ public class PlaybackFragment extends SherlockFragment
 								}
 								break;
 							}
-							case 24:
+							case MusicService.MSG_EXTENDED_PLAY:
 							{
 								if (isMusicPlayable && isVoicePlayable)
 								{
@@ -250,7 +250,7 @@ public class PlaybackFragment extends SherlockFragment
 									try
 									{
 										serviceManager.send(Message.obtain(null,
-												6, 0, 0));
+												MusicService.MSG_RESUME, 0, 0));
 										showNotification();
 									} catch (RemoteException e)
 									{
@@ -260,7 +260,7 @@ public class PlaybackFragment extends SherlockFragment
 								}
 								break;
 							}
-							case 14:
+							case MusicService.MSG_PREPARING:
 							{
 								if (!isDialogShown)
 								{
@@ -279,7 +279,7 @@ public class PlaybackFragment extends SherlockFragment
 								}
 								break;
 							}
-							case 15:
+							case MusicService.MSG_PREPARED:
 							{
 								if (!isDialogShown)
 								{
@@ -314,12 +314,12 @@ public class PlaybackFragment extends SherlockFragment
 								}
 								break;
 							}
-							case 18:
+							case MusicService.MSG_MEDITATION_FINISHED:
 							{
 								meditationFinished();
 								break;
 							}
-							case 17:
+							case MusicService.MSG_EXTENDED_ALERT:
 							{
 								UiHelper.alertMinMeditationTome(getActivity(), msg.arg1, fragment);
 								break;
@@ -1130,7 +1130,7 @@ public class PlaybackFragment extends SherlockFragment
 		editor.putString("musicTrack", resource);
 		editor.commit();
 		serviceManager.send(Message.obtain(null,
-				13,
+				MusicService.MSG_MU_TRACK_CHANGE,
 				trackSource.Value, id));
 
 		handleExtendedTrackChange();
@@ -1146,7 +1146,7 @@ public class PlaybackFragment extends SherlockFragment
 			editor.commit();
 			serviceManager
 					.send(Message.obtain(null,
-							22, id, 0));
+							MusicService.MSG_MU_PREVIEW, id, 0));
 
 			handleExtendedTrackChange();
 
@@ -1164,7 +1164,7 @@ public class PlaybackFragment extends SherlockFragment
 		editor.putString("voiceTrackB", resourceOutro);
 		editor.commit();
 		serviceManager.send(Message.obtain(null,
-				12, trackSource.Value, id));
+				MusicService.MSG_VO_TRACK_CHANGE, trackSource.Value, id));
 
 		handleExtendedTrackChange();
 	}
@@ -1178,7 +1178,7 @@ public class PlaybackFragment extends SherlockFragment
 			editor.putString("voiceTrackB", resource);
 			editor.commit();
 			serviceManager.send(Message.obtain(null,
-					23, id, 0));
+					MusicService.MSG_VO_PREVIEW, id, 0));
 
 			handleExtendedTrackChange();
 		} catch (RemoteException e)
@@ -1247,7 +1247,7 @@ public class PlaybackFragment extends SherlockFragment
 		try
 		{
 			serviceManager.send(Message.obtain(null,
-					16, mediatationLength, 0));
+					MusicService.MSG_EXTENDEDTIMER, mediatationLength, 0));
 			timerPop.initTimer(time);
 			extendedTimerCountDown = time.getTimeInSeconds();
 			if (isPlaying)
@@ -1280,7 +1280,7 @@ public class PlaybackFragment extends SherlockFragment
 			timerPop.initTimer(null);
 			isExtendedTimer = true;
 			serviceManager.send(Message.obtain(null,
-					16, time, 0));
+					MusicService.MSG_EXTENDEDTIMER, time, 0));
 		}
 	}
 
@@ -1310,7 +1310,7 @@ public class PlaybackFragment extends SherlockFragment
 		try
 		{
 			serviceManager.send(Message.obtain(null,
-					20, 0, 0));
+					MusicService.MSG_CLOSE_EXTENDED_TIMER, 0, 0));
 		} catch (RemoteException e)
 		{
 		}
@@ -1326,7 +1326,7 @@ public class PlaybackFragment extends SherlockFragment
 			try
 			{
 				serviceManager.send(Message.obtain(null,
-						20, 0, 0));
+						MusicService.MSG_CLOSE_EXTENDED_TIMER, 0, 0));
 			} catch (RemoteException e)
 			{
 				e.printStackTrace();
@@ -1358,7 +1358,7 @@ public class PlaybackFragment extends SherlockFragment
 						timerPop.refreshTimer(extendedTimerCountDown--);
 					}
 					serviceManager.send(Message.obtain(null,
-							10, progress, 0));
+							MusicService.MSG_VOSEEK, progress, 0));
 				}
 				isTimerRefresh = false;
 			} catch (RemoteException e)
@@ -1374,7 +1374,7 @@ public class PlaybackFragment extends SherlockFragment
 			{
 				if (isPlaying)
 					serviceManager.send(Message.obtain(null,
-							5, 0, 0));
+							MusicService.MSG_PAUSE, 0, 0));
 			} catch (RemoteException e)
 			{
 				e.printStackTrace();
@@ -1388,7 +1388,7 @@ public class PlaybackFragment extends SherlockFragment
 			{
 				if (isPlaying)
 					serviceManager.send(Message.obtain(null,
-							6, 0, 0));
+							MusicService.MSG_RESUME, 0, 0));
 			} catch (RemoteException e)
 			{
 				e.printStackTrace();
@@ -1406,7 +1406,7 @@ public class PlaybackFragment extends SherlockFragment
 			try
 			{
 				serviceManager.send(Message.obtain(null,
-						1, progress, 0));
+						MusicService.MSG_VOLUME, progress, 0));
 			} catch (RemoteException e)
 			{
 				e.printStackTrace();
@@ -1434,7 +1434,7 @@ public class PlaybackFragment extends SherlockFragment
 			try
 			{
 				serviceManager.send(Message.obtain(null,
-						2, progress, 0));
+						MusicService.MSG_BALANCE, progress, 0));
 			} catch (RemoteException e)
 			{
 				e.printStackTrace();
@@ -1458,7 +1458,7 @@ public class PlaybackFragment extends SherlockFragment
 		muteImage.setImageResource(R.drawable.icon_volume);
 		try
 		{
-			serviceManager.send(Message.obtain(null, 8,
+			serviceManager.send(Message.obtain(null, MusicService.MSG_UNMUTE,
 					0, 0));
 		} catch (RemoteException e)
 		{
@@ -1472,7 +1472,7 @@ public class PlaybackFragment extends SherlockFragment
 		muteImage.setImageResource(R.drawable.icon_mute);
 		try
 		{
-			serviceManager.send(Message.obtain(null, 7, 0,
+			serviceManager.send(Message.obtain(null, MusicService.MSG_MUTE, 0,
 					0));
 		} catch (RemoteException e)
 		{
@@ -1497,7 +1497,7 @@ public class PlaybackFragment extends SherlockFragment
 					try
 					{
 						serviceManager.send(Message.obtain(null,
-								6, 0, 0));
+								MusicService.MSG_RESUME, 0, 0));
 						showNotification();
 					} catch (RemoteException e)
 					{
@@ -1521,7 +1521,7 @@ public class PlaybackFragment extends SherlockFragment
 			try
 			{
 				serviceManager.send(Message.obtain(null,
-						5, 0, 0));
+						MusicService.MSG_PAUSE, 0, 0));
 				notificationManager.cancel(1);
 			} catch (RemoteException e)
 			{
@@ -1546,7 +1546,7 @@ public class PlaybackFragment extends SherlockFragment
 				try
 				{
 					serviceManager.send(Message.obtain(null,
-							5, 0, 0));
+							MusicService.MSG_PAUSE, 0, 0));
 					notificationManager.cancel(1);
 				} catch (RemoteException e)
 				{
@@ -1569,7 +1569,7 @@ public class PlaybackFragment extends SherlockFragment
 						else
 							voiceOverSeeker.setEnabled(false);
 						serviceManager.send(Message.obtain(null,
-								6, 0, 0));
+								MusicService.MSG_RESUME, 0, 0));
 						showNotification();
 					} catch (RemoteException e)
 					{
