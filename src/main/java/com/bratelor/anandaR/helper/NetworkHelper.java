@@ -98,12 +98,12 @@ public class NetworkHelper {
 	{
 		boolean connected = false;
 		ConnectivityManager cm = (ConnectivityManager) AnandaApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo gprsNetwork = cm.getNetworkInfo(0);
+			NetworkInfo gprsNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			if (gprsNetwork != null && gprsNetwork.getState() == NetworkInfo.State.CONNECTED) {
 				connected = true;
 			}
 			else {
-				NetworkInfo wifiNetwork = cm.getNetworkInfo(1);
+				NetworkInfo wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				if (wifiNetwork != null && wifiNetwork.getState() == NetworkInfo.State.CONNECTED) {
 					connected = true;
 				}

@@ -7,7 +7,7 @@ import com.bratelor.anandaR.PlaybackFragment;
 
 public class TelephonyHelper extends PhoneStateListener {
 
-	private int lastCallState = 0;
+	private int lastCallState = TelephonyManager.CALL_STATE_IDLE;
 	private PlaybackFragment fragment;
 	
 	public TelephonyHelper(PlaybackFragment pFragment) {
