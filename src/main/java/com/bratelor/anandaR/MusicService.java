@@ -718,11 +718,11 @@ public class MusicService extends AbstractService {
     		volumeF = volume / 100f;
     	
     	Log.i("VOLLUMME",String.valueOf(volumeF));
-    	voSound = ( (float)(float)(balance + 15f) / 115f) * volumeF * voScale;
+    	voSound = ( (balance + 15f) / 115f) * volumeF * voScale;
        
     	Log.i("VOLLUMME",String.valueOf(balance));
     	Log.e("VOLLUMME","VO: " + voSound);
-        muSound =  (1.15f - (float)(float)(balance + 15f) / 115f) * volumeF * (float)muScale;
+        muSound =  (1.15f - (balance + 15f) / 115f) * volumeF * muScale;
         Log.e("VOLLUMME","MU: " + muSound);
         if (!isMuted){
         	mediaPlayerMu.setVolume(muSound*soundMultiplier*fadeScaleMu, muSound*soundMultiplier*fadeScaleMu);

@@ -464,10 +464,10 @@ public class PlaybackFragment extends SherlockFragment
 				.findViewById(R.id.voice_over_seeker_elapsed);
 		timeRemainingText = (TextView) view
 				.findViewById(R.id.voice_over_seeker_remaining);
-		voiceOverTitle = (View) view.findViewById(R.id.voice_include);
+		voiceOverTitle = view.findViewById(R.id.voice_include);
 		voiceOverTitleText = (TextView) voiceOverTitle
 				.findViewById(R.id.info_voiceTrackText);
-		musicTitle = (View) view.findViewById(R.id.music_include);
+		musicTitle = view.findViewById(R.id.music_include);
 		musicTitleText = (TextView) musicTitle
 				.findViewById(R.id.info_musicTrackText);
 		musicLabelText = (TextView) view.findViewById(R.id.musicLabelText);
@@ -551,7 +551,7 @@ public class PlaybackFragment extends SherlockFragment
 				public void initFinished(float margin)
 				{
 					DisplayMetrics metrics = new DisplayMetrics();
-					((AnandaActivity) PlaybackFragment.this.getActivity()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+					PlaybackFragment.this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 					int defaultMargin = (int) (7 * metrics.density + 0.5);// expected margin
 
@@ -568,7 +568,7 @@ public class PlaybackFragment extends SherlockFragment
 				public void initFinished(float margin)
 				{
 					DisplayMetrics metrics = new DisplayMetrics();
-					((AnandaActivity) PlaybackFragment.this.getActivity()).getWindowManager().getDefaultDisplay().getMetrics(metrics);
+					PlaybackFragment.this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 					int defaultMargin = (int) (7 * metrics.density + 0.5);// expected margin. 7 is because is looks good visually
 

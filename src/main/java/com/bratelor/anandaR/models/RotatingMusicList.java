@@ -320,13 +320,13 @@ public class RotatingMusicList extends View {
             vy = -5.0f;
 
         animStartTime = System.currentTimeMillis();
-        float acc = -(float) Math.signum(vy) * acceleration;
+        float acc = -Math.signum(vy) * acceleration;
         float time = acc == 0 ? 0 : -vy / acc; //sec
 
         float dest = vy / 2.0f * time;
         float target = Math.round((currentRotation + dest) / maxRotation * TRACK_COUNT);
         float newdest = target / TRACK_COUNT * maxRotation - currentRotation;
-        vy = (float) Math.signum(newdest) * (float) Math.sqrt(Math.abs(newdest * 2.0f * acceleration));
+        vy = Math.signum(newdest) * (float) Math.sqrt(Math.abs(newdest * 2.0f * acceleration));
         destination = (int) target;
         while (destination < 0)
             destination += TRACK_COUNT;
@@ -361,7 +361,7 @@ public class RotatingMusicList extends View {
         } else if (newdest < -maxRotation / 2.0f) {
             newdest += maxRotation;
         }
-        final float nvy = (float) Math.signum(newdest) * (float) Math.sqrt(Math.abs(newdest * 2.0f * acceleration));
+        final float nvy = Math.signum(newdest) * (float) Math.sqrt(Math.abs(newdest * 2.0f * acceleration));
         destination = index;
 
         if (cancelToken != null) {
