@@ -372,7 +372,6 @@ public class PlaybackFragment extends SherlockFragment
 	{
 		int i;
 
-		Helper.getHelper().getContext();
 		boolean hasPurchased = preferences.getBoolean("isAnyBought", false);
 		Log.d("DBG", "hasPurchased: " + hasPurchased);
 

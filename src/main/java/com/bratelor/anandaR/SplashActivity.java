@@ -421,7 +421,6 @@ public class SplashActivity extends SherlockFragmentActivity implements IabHelpe
 	private void startMainActivity()
 	{
 		Intent inIntent = new Intent(this, AnandaActivity.class);
-		Bundle bundle = new Bundle();
 		startActivity(inIntent);
 		finish();
 	}

@@ -174,10 +174,6 @@ public class Helper {
 
     public void handleEvent(String category, String action, String eventLabel , int eventValue) {
         Log.d("Analytics", category + " \\ " + action + " \t value:  " + eventValue);
-        Long value;
-        if (eventValue != -1) {
-            value = Long.valueOf(eventValue);
-        }
 
         AnandaApplication.getInstance().getTracker().send(new HitBuilders.EventBuilder()
                 .setCategory(category)
