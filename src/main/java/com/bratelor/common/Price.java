@@ -15,15 +15,15 @@ public class Price {
     private DecimalFormat decimalFormat;
     private String pattern;
 
-    private static String currencyToDecimalFormat(String policeNumberString, Price price) {
+    private static String currencyToDecimalFormat(String numberString, Price price) {
         char decSep = '.';
         char groupSep = 0;
-        if (policeNumberString.matches(".*\\..*,[0-9]{1,2}")) {
+        if (numberString.matches(".*\\..*,[0-9]{1,2}")) {
             groupSep = '.';
-            policeNumberString = policeNumberString.replace(".", "");
+            numberString = numberString.replace(".", "");
         }
-        if (policeNumberString.length() >= 3) {
-            char[] arr = policeNumberString.toCharArray();
+        if (numberString.length() >= 3) {
+            char[] arr = numberString.toCharArray();
             if (arr[arr.length - 2] == ',') {
                 decSep = ',';
                 arr[arr.length - 2] = '.';
@@ -31,14 +31,14 @@ public class Price {
                 decSep = ',';
                 arr[arr.length - 3] = '.';
             }
-            policeNumberString = new String(arr);
+            numberString = new String(arr);
         }
-        if (policeNumberString.contains(",")) {
+        if (numberString.contains(",")) {
             groupSep = ',';
-            policeNumberString = policeNumberString.replaceAll(",", "");
-        } else if (policeNumberString.contains(" ")) {
+            numberString = numberString.replaceAll(",", "");
+        } else if (numberString.contains(" ")) {
             groupSep = ' ';
-            policeNumberString = policeNumberString.replaceAll(" ", "");
+            numberString = numberString.replaceAll(" ", "");
         }
 
         DecimalFormatSymbols symbols = new DecimalFormatSymbols();
@@ -51,7 +51,7 @@ public class Price {
 
         symbols.setDecimalSeparator(decSep);
         price.decimalFormat.setDecimalFormatSymbols(symbols);
-        return policeNumberString.replaceAll(",", "");
+        return numberString.replaceAll(",", "");
     }
 
     public static Price parsePrice(String s) throws Error {

@@ -26,9 +26,9 @@ public class TimeDigitHelper {
         int hours = pProgress / 3600;
         int minutes = (pProgress / 60) - (hours*60);
         int sec = pProgress % 60;
-        String hour = corriagteLength(hours);
-        String mins = corriagteLength(minutes);
-        String second = corriagteLength(sec);
+        String hour = padToTwoDigits(hours);
+        String mins = padToTwoDigits(minutes);
+        String second = padToTwoDigits(sec);
         return hour + ":" + mins + ":" + second;
     }
 
@@ -47,13 +47,13 @@ public class TimeDigitHelper {
         int hours = remainingTime / 3600;
         int minutes = (remainingTime / 60) - (hours*60);
         int sec = remainingTime % 60;
-        String hour = corriagteLength(hours);
-        String mins = corriagteLength(minutes);
-        String second = corriagteLength(sec);
+        String hour = padToTwoDigits(hours);
+        String mins = padToTwoDigits(minutes);
+        String second = padToTwoDigits(sec);
         return "-" + hour + ":" + mins + ":" + second;
     }
 
-    private static String corriagteLength(int time){
+    private static String padToTwoDigits(int time){
         return time < 10 ? "0" + time : Integer.toString(time);
     }
 }

@@ -35,9 +35,9 @@ public class ExtendedFontTextView extends TextView {
     private void setTextUnderline(Context context, AttributeSet attrs) {
         TypedArray a=context.obtainStyledAttributes(attrs, R.styleable.ExtendedFontTextView);
         // attribute index 1: underline flag
-        boolean customFont = a.getBoolean(1, false);
+        boolean isUnderline = a.getBoolean(1, false);
 
-        if (customFont) {
+        if (isUnderline) {
             setPaintFlags(getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         }
         a.recycle();
@@ -58,12 +58,12 @@ public class ExtendedFontTextView extends TextView {
         return tf;
     }
 
-    private void setCustomFont(Context contextx, AttributeSet attrs) {
-        TypedArray a=contextx.obtainStyledAttributes(attrs, R.styleable.ExtendedFontTextView);
+    private void setCustomFont(Context context, AttributeSet attrs) {
+        TypedArray a=context.obtainStyledAttributes(attrs, R.styleable.ExtendedFontTextView);
         // attribute index 0: font asset path
         String customFont = a.getString(0);
         if (customFont != null) {
-            setCustomFont(contextx, customFont);
+            setCustomFont(context, customFont);
         }
         a.recycle();
     }

@@ -16,19 +16,19 @@ class RequestRunnable<Q extends ICallback<T>, T> implements Runnable {
     ProgressDialog progressDialog;
     String requestUrl;
     byte[] data;
-    String aStringData;
+    String stringData;
     String contentType;
     Cache<byte[]> cache;
 
-    public RequestRunnable(String requestUrl, String method, String data, String contentType, Q callback, Executor responseExecutor, ProgressDialog progressDialogfinal) throws UnsupportedEncodingException {
+    public RequestRunnable(String requestUrl, String method, String data, String contentType, Q callback, Executor responseExecutor, ProgressDialog progressDialog) throws UnsupportedEncodingException {
         this.requestUrl = requestUrl;
         this.data = data.getBytes("UTF-8");
         this.method = method;
-        this.aStringData = data;
+        this.stringData = data;
         this.contentType = contentType;
         this.callback = callback;
         this.responseExecutor = responseExecutor;
-        this.progressDialog = progressDialogfinal;
+        this.progressDialog = progressDialog;
     }
 
     @Override
@@ -38,7 +38,7 @@ class RequestRunnable<Q extends ICallback<T>, T> implements Runnable {
             if(method.equals("GET")) {
                 content = NetworkHelper.downloadToByteArray(requestUrl, "application/json");
             }else{
-                content = NetworkHelper.uploadByteArray(requestUrl, "application/json", method, aStringData, contentType);
+                content = NetworkHelper.uploadByteArray(requestUrl, "application/json", method, stringData, contentType);
             }
             Object parsed = content==null? null: RestClient.getResponse(callback, content);
             UiHelper.logDeltaTime("parsed");
