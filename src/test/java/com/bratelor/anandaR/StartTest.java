@@ -71,6 +71,8 @@ public class StartTest {
 		View view = fragment.getView();
 		assertEquals(22, ((RotatingMusicList) view.findViewById(R.id.music_list)).getSoundTracks().length);
 		assertEquals(22, ((RotatingMusicList) view.findViewById(R.id.voice_over_list)).getSoundTracks().length);
+		assertTrue(view.findViewById(R.id.music_list).getHeight() > 0);
+		assertTrue(view.findViewById(R.id.voice_over_list).getHeight() > 0);
 		for (int id : new int[] { R.id.play_image, R.id.mute_image, R.id.shuffle_image, R.id.timer_image, R.id.balance_slider })
 			assertEquals(View.VISIBLE, view.findViewById(id).getVisibility());
 	}
