@@ -1,5 +1,6 @@
 /*
- * Stand-in for Google's ads view (the ads service is not rebuilt): an empty view group that shows no ad and takes no room. See README.
+ * Stand-in for Google's ads view (the ads service is not rebuilt): an empty view group that
+ * shows no ad and takes no room. See README.
  */
 package com.google.android.gms.ads;
 
